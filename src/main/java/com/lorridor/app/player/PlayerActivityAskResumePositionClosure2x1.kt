@@ -1,0 +1,15 @@
+package com.lorridor.app.player
+
+import androidx.appcompat.app.AlertDialog
+
+// Dismisses the resume dialog on the UI thread when the waiting coroutine is cancelled.
+internal class PlayerActivityAskResumePositionClosure2x1(
+    private val activity: PlayerActivity,
+    private val dialog: AlertDialog,
+) : (Throwable?) -> Unit {
+    override fun invoke(e: Throwable?) {
+        activity.runOnUiThread {
+            dialog.dismiss()
+        }
+    }
+}
