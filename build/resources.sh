@@ -33,7 +33,7 @@ X
 aapt package -f -x -M $T/newattrs/AndroidManifest.xml -S $T/newattrs/res -I $FW -F $T/newattrs.apk
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
   -I $FW -I $T/newattrs.apk --custom-package com.lorridor.app \
-  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/r -F $T/resources.ap_
+  --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -J $T/generated-sources/r -F $T/resources.ap_ 2> >(grep -v '^ResourceType' >&2)
 cat > $T/test-classes/com/android/tools/test_config.properties <<X
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
