@@ -1,0 +1,46 @@
+package com.lorridor.app.update
+
+import android.content.Intent
+import android.webkit.WebView
+import com.lorridor.app.MainActivity
+import com.lorridor.app.R
+import com.lorridor.app.idleUntil
+import com.lorridor.app.launchApp
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class UpdateInstallerTest {
+    @Test
+    fun downloadedApkReachesInstallerAndFailureIsShown() {
+        val apk = ByteArray(4096) { it.toByte() }
+        val server = MockWebServer().apply {
+            enqueue(MockResponse().setBody(Buffer().write(apk)))
+            enqueue(MockResponse().setResponseCode(404))
+            start()
+        }
+        val main = launchApp()
+        shadowOf(main.packageManager).setCanRequestPackageInstalls(true)
+        val bridge = shadowOf(main.findViewById<WebView>(R.id.webView))
+            .getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
+        bridge.installUpdate(server.url("/app.apk").toString())
+        assertEquals("Загрузка обновления…", ShadowToast.getTextOfLatestToast())
+        val started = mutableListOf<Intent>()
+        idleUntil { started.addAll(generateSequence { shadowOf(main.application).nextStartedActivity }); started.any { it.action == Intent.ACTION_VIEW } }
+        val install = started.first { it.action == Intent.ACTION_VIEW }
+        assertEquals("application/vnd.android.package-archive", install.type)
+        assertArrayEquals(apk, main.contentResolver.openInputStream(install.data!!)!!.readBytes())
+
+        bridge.installUpdate(server.url("/broken.apk").toString())
+        idleUntil { ShadowToast.getTextOfLatestToast() == "Не удалось скачать обновление: HTTP 404" }
+        server.shutdown()
+    }
+}
