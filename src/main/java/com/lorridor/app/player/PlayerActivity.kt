@@ -192,6 +192,7 @@ class PlayerActivity : AppCompatActivity() {
 
     private fun play(url: String, positionMs: Long) {
         status.visibility = View.GONE
+        findViewById<View>(R.id.progress).visibility = View.GONE
         TorrServerManager.playbackActive = true
         TorrServerManager.noteActivity()
         if (prefs.externalPlayer) {
