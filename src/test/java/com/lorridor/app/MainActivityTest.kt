@@ -151,6 +151,7 @@ class MainActivityTest {
 
         bridge().installUpdate("")
         assertNull(app.nextStartedActivity)
+        shadowOf(activity.packageManager).setCanRequestPackageInstalls(false) // kept across tests
         bridge().installUpdate("https://updates.example/app.apk") // may not install yet: system screen
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
 

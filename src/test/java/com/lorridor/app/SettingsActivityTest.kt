@@ -73,8 +73,8 @@ class SettingsActivityTest {
 
         a.findViewById<TextView>(R.id.clearCache).performClick()
         idleUntil { ShadowToast.getTextOfLatestToast() == "Кэш очищен" }
-        assertEquals("Занято кэшем: 0 Б", text(a, R.id.occupied))
+        idleUntil { text(a, R.id.occupied) == "Занято кэшем: 0 Б" }
         assertFalse(File(app.filesDir, "torrserver").exists() || File(app.cacheDir, "torrcache").exists())
-        idleUntil { !TorrServerManager.isRunning() }
+        idleUntil { TorrServerManager.port == 0 } // the stopping thread is done
     }
 }

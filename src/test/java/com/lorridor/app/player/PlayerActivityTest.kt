@@ -88,7 +88,7 @@ class PlayerActivityTest {
         idleUntil { player(a) != null }
         assertEquals(stream("aa01", "Movie.mkv", 1), player(a)!!.currentMediaItem!!.localConfiguration!!.uri.toString())
         assertTrue(TorrServerManager.playbackActive)
-        idleUntil { player(a)!!.playbackState == Player.STATE_READY }
+        idleUntil { player(a)!!.playbackState in listOf(Player.STATE_READY, Player.STATE_ENDED) } // one second of sound may be over
         val start = event("start")
         assertFalse(start.getBoolean("resumed"))
         assertTrue(start.has("startup_ms") && start.has("height"))

@@ -107,7 +107,7 @@ class TorrServerTest {
         shadowOf(app.mainLooper).idleFor(Duration.ofMinutes(1))
         assertTrue(service.isStoppedBySelf)
         controller.destroy()
-        idleUntil { !TorrServerManager.isRunning() }
+        idleUntil { TorrServerManager.port == 0 } // the stopping thread is done
     }
 
     @Test
@@ -115,6 +115,6 @@ class TorrServerTest {
         TorrServerManager.ensureStarted(app)
         TorrServerService.stop(app)
         assertEquals(TorrServerService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
-        idleUntil { !TorrServerManager.isRunning() }
+        idleUntil { TorrServerManager.port == 0 } // the stopping thread is done
     }
 }
