@@ -1,6 +1,7 @@
 package com.lorridor.app
 
 import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import java.io.File
 import java.time.Duration
@@ -35,6 +36,13 @@ fun idleUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(20)
     }
+}
+
+/** The first ACTION_VIEW that [app] starts, while background threads do their part. */
+fun startedView(app: Application): Intent {
+    val started = mutableListOf<Intent>()
+    idleUntil { started.addAll(generateSequence { shadowOf(app).nextStartedActivity }); started.any { it.action == Intent.ACTION_VIEW } }
+    return started.first { it.action == Intent.ACTION_VIEW }
 }
 
 /** The backend's hosts (api.example, backend.example: see the hosts file) served on 127.0.0.1:443. */

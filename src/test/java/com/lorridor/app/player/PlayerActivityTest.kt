@@ -1,6 +1,5 @@
 package com.lorridor.app.player
 
-import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -18,6 +17,7 @@ import com.lorridor.app.data.ResumeStore
 import com.lorridor.app.idleUntil
 import com.lorridor.app.launchApp
 import com.lorridor.app.next
+import com.lorridor.app.startedView
 import com.lorridor.app.torrentFiles
 import com.lorridor.app.torrserver.TorrServerManager
 import com.lorridor.app.torrserver.TorrServerService
@@ -153,9 +153,7 @@ class PlayerActivityTest {
         prefs.externalPlayerPkg = "org.example.video"
         torrentFiles(app, "dd04", "Movie.mp4" to ByteArray(10))
         val controller = open("dd04")
-        val started = mutableListOf<Intent>()
-        idleUntil { started.addAll(generateSequence { shadowOf(app).nextStartedActivity }); started.any { it.action == Intent.ACTION_VIEW } }
-        val view = started.first { it.action == Intent.ACTION_VIEW }
+        val view = startedView(app)
         assertEquals(stream("dd04", "Movie.mp4", 1), view.dataString)
         assertEquals("video/*", view.type)
         assertEquals("org.example.video", view.`package`)

@@ -1,11 +1,11 @@
 package com.lorridor.app.update
 
-import android.content.Intent
 import android.webkit.WebView
 import com.lorridor.app.MainActivity
 import com.lorridor.app.R
 import com.lorridor.app.idleUntil
 import com.lorridor.app.launchApp
+import com.lorridor.app.startedView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -33,9 +33,7 @@ class UpdateInstallerTest {
             .getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
         bridge.installUpdate(server.url("/app.apk").toString())
         assertEquals("Загрузка обновления…", ShadowToast.getTextOfLatestToast())
-        val started = mutableListOf<Intent>()
-        idleUntil { started.addAll(generateSequence { shadowOf(main.application).nextStartedActivity }); started.any { it.action == Intent.ACTION_VIEW } }
-        val install = started.first { it.action == Intent.ACTION_VIEW }
+        val install = startedView(main.application)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertArrayEquals(apk, main.contentResolver.openInputStream(install.data!!)!!.readBytes())
 
