@@ -100,7 +100,7 @@ class MainActivity : AppCompatActivity() {
             loadWithOverviewMode = true
             useWideViewPort = true
             setSupportZoom(false)
-            mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = "$userAgentString LorriDorApp/1.0"
         }
 
@@ -201,7 +201,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun isInternalHost(uri: Uri): Boolean {
         val scheme = uri.scheme?.lowercase(Locale.ROOT)
-        if (scheme != "https" && scheme != "http") return false
+        if (scheme != "https") return false
         val host = uri.host?.lowercase(Locale.ROOT) ?: return false
         return host == "site.example" || host.endsWith(".site.example")
                 || host == "203.0.113.10"
@@ -333,10 +333,10 @@ class MainActivity : AppCompatActivity() {
         @JavascriptInterface
         fun exitApp() { runOnUiThread { finish() } }
 
-        /** Запускает обновление по URL. Пустой URL игнорируется. */
+        /** Запускает обновление по URL. Пустой URL и URL не со своих хостов по https игнорируются. */
         @JavascriptInterface
         fun installUpdate(url: String) {
-            if (url.isBlank()) return
+            if (url.isBlank() || !isInternalHost(Uri.parse(url))) return
             runOnUiThread { updater.start(url) }
         }
 

@@ -10,6 +10,7 @@ import android.net.http.SslError
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -67,6 +68,7 @@ class MainActivityTest {
         assertEquals(BASE_URL, web.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled && webView.settings.domStorageEnabled)
         assertTrue(webView.settings.userAgentString.endsWith("LorriDorApp/1.0"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         assertNotNull(web.getJavascriptInterface("AndroidApp"))
         assertNotNull(web.getJavascriptInterface("AndroidBridge"))
         assertEquals(View.GONE, diag.visibility)
@@ -111,6 +113,8 @@ class MainActivityTest {
         val view = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("https://other.example/b", view.dataString)
+        assertTrue(web.webViewClient.shouldOverrideUrlLoading(webView, request("http://m.site.example/a")))
+        assertEquals("http://m.site.example/a", app.nextStartedActivity.dataString)
 
         web.downloadListener.onDownloadStart("magnet:?xt=urn:btih:abc", "", "", "", 0)
         assertEquals("magnet:?xt=urn:btih:abc", clip())
@@ -152,7 +156,10 @@ class MainActivityTest {
         bridge().installUpdate("")
         assertNull(app.nextStartedActivity)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(false) // kept across tests
-        bridge().installUpdate("https://updates.example/app.apk") // may not install yet: system screen
+        bridge().installUpdate("https://other.example/app.apk")
+        bridge().installUpdate("http://site.example/app.apk")
+        assertNull(app.nextStartedActivity)
+        bridge().installUpdate("https://site.example/app.apk") // may not install yet: system screen
         assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
 
         bridge().exitApp()

@@ -45,10 +45,11 @@ fun startedView(app: Application): Intent {
     return started.first { it.action == Intent.ACTION_VIEW }
 }
 
-/** The backend's hosts (api.example, backend.example: see the hosts file) served on 127.0.0.1:443. */
+/** The backend's and site's hosts (api.example, backend.example, site.example: see the hosts file) served on 127.0.0.1:443. */
 fun backend(vararg routes: Pair<String, String>): MockWebServer {
     val cert = HeldCertificate.Builder()
-        .addSubjectAlternativeName("api.example").addSubjectAlternativeName("backend.example").build()
+        .addSubjectAlternativeName("api.example").addSubjectAlternativeName("backend.example")
+        .addSubjectAlternativeName("site.example").build()
     val tls = HandshakeCertificates.Builder().heldCertificate(cert).addTrustedCertificate(cert.certificate).build()
     HttpsURLConnection.setDefaultSSLSocketFactory(tls.sslSocketFactory())
     return MockWebServer().apply {

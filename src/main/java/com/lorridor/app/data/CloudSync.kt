@@ -91,7 +91,7 @@ object CloudSync {
                 conn.connectTimeout = 5000; conn.readTimeout = 5000
                 // Any non-200 status, including a missing position, gives null without reading the
                 // body.
-                if (conn.responseCode != 200) return@withContext null
+                if (conn.responseCode != 200) { conn.disconnect(); return@withContext null }
                 val json = JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
                 conn.disconnect()
                 // Missing fields default to 0, so a reply without position_ms falls under the 30 s

@@ -168,9 +168,8 @@ class PlayerActivity : AppCompatActivity() {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 if (token.isNotBlank()) conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 5000; conn.readTimeout = 5000
-                val arr = JSONObject(conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
-                    .getJSONArray("episodes")
-                conn.disconnect()
+                val text = try { conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() } } finally { conn.disconnect() }
+                val arr = JSONObject(text).getJSONArray("episodes")
                 (0 until arr.length()).map { arr.getJSONObject(it) }.associate {
                     val number = it.getInt("number")
                     number to EpisodeMeta(number, it.optString("title"), it.optString("air_date"), it.optString("still"))

@@ -7,6 +7,7 @@ import java.net.ServerSocket
 import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -118,9 +119,9 @@ object TorrServerManager {
         runCatching { c.applySettings(prefs.cacheSizeMb, cacheDir.absolutePath, prefs.removeTorrentOnExit) }
     }
 
-    /** Stops the engine. */
+    /** Stops the engine, after any start in progress. Not for the main thread. */
     fun stop() {
-        synchronized(this) { stopLocked() }
+        runBlocking { mutex.withLock { stopLocked() } }
     }
 
     private fun stopLocked() {

@@ -3,12 +3,10 @@ package com.lorridor.app.update
 import android.webkit.WebView
 import com.lorridor.app.MainActivity
 import com.lorridor.app.R
+import com.lorridor.app.backend
 import com.lorridor.app.idleUntil
 import com.lorridor.app.launchApp
 import com.lorridor.app.startedView
-import okhttp3.mockwebserver.MockResponse
-import okhttp3.mockwebserver.MockWebServer
-import okio.Buffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -21,23 +19,19 @@ import org.robolectric.shadows.ShadowToast
 class UpdateInstallerTest {
     @Test
     fun downloadedApkReachesInstallerAndFailureIsShown() {
-        val apk = ByteArray(4096) { it.toByte() }
-        val server = MockWebServer().apply {
-            enqueue(MockResponse().setBody(Buffer().write(apk)))
-            enqueue(MockResponse().setResponseCode(404))
-            start()
-        }
+        val apk = "PK update ".repeat(400)
+        val server = backend("/app.apk" to apk)
         val main = launchApp()
         shadowOf(main.packageManager).setCanRequestPackageInstalls(true)
         val bridge = shadowOf(main.findViewById<WebView>(R.id.webView))
             .getJavascriptInterface("AndroidBridge") as MainActivity.AndroidBridge
-        bridge.installUpdate(server.url("/app.apk").toString())
+        bridge.installUpdate("https://site.example/app.apk")
         assertEquals("Загрузка обновления…", ShadowToast.getTextOfLatestToast())
         val install = startedView(main.application)
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertArrayEquals(apk, main.contentResolver.openInputStream(install.data!!)!!.readBytes())
+        assertArrayEquals(apk.toByteArray(), main.contentResolver.openInputStream(install.data!!)!!.readBytes())
 
-        bridge.installUpdate(server.url("/broken.apk").toString())
+        bridge.installUpdate("https://site.example/broken.apk")
         idleUntil { ShadowToast.getTextOfLatestToast() == "Не удалось скачать обновление: HTTP 404" }
         server.shutdown()
     }
