@@ -48,7 +48,7 @@ class SettingsActivity : AppCompatActivity() {
             }
         }
         findViewById<TextView>(R.id.clearCache).setOnClickListener {
-            scope.launch(block = SettingsActivityClearCacheClosure1x1(this))
+            scope.launch(block = SettingsActivityClearCacheClosure(this))
         }
         render()
     }
@@ -70,7 +70,7 @@ class SettingsActivity : AppCompatActivity() {
     fun cacheDirs(): List<File> = listOf(File(filesDir, "torrserver"), File(cacheDir, "torrcache"))
 
     fun cacheBytes(): Long = cacheDirs().sumOf { dir ->
-        dir.walk().filter(SettingsActivityCacheBytesClosure1x1).sumOf { it.length() }
+        dir.walk().filter(SettingsActivityCacheBytesClosure).sumOf { it.length() }
     }
 
     fun formatSize(bytes: Long): String = EpisodeInfo.sizeLabel(bytes)

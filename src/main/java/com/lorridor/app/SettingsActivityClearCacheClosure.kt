@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Останавливает TorrServer (если запущен), удаляет каталоги кэша и перерисовывает экран. */
-internal class SettingsActivityClearCacheClosure1x1(
+internal class SettingsActivityClearCacheClosure(
     private val activity: SettingsActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
