@@ -105,7 +105,7 @@ class PlayerActivity : AppCompatActivity() {
             withTimeoutOrNull(METADATA_TIMEOUT_MS) {
                 while (info.get()!!.files.isEmpty()) {
                     delay(POLL_MS)
-                    info.set(withContext(Dispatchers.IO, PlayerActivityAwaitMetadataClosure2(c, info)))
+                    info.set(withContext(Dispatchers.IO, PlayerActivityAwaitMetadataClosure(c, info)))
                 }
             } ?: throw TorrServerException(getString(R.string.player_no_metadata), "metadata")
             val videos = info.get()!!.files.filter { it.isVideo }
@@ -130,7 +130,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun startStatsPolling(c: TorrServerClient) {
         scope.launch {
             while (isActive) {
-                withContext(Dispatchers.IO, PlayerActivityStartStatsPollingInfoClosure1x1(c, hash))?.let {
+                withContext(Dispatchers.IO, PlayerActivityStartStatsPollingInfoClosure(c, hash))?.let {
                     stats.text = getString(
                         R.string.stats_fmt,
                         EpisodeInfo.sizeLabel(it.downloadSpeed.toLong()),
@@ -150,10 +150,10 @@ class PlayerActivity : AppCompatActivity() {
             val dialog = AlertDialog.Builder(this)
                 .setTitle(title)
                 .setView(list)
-                .setOnCancelListener(PlayerActivityChooseFileDialogClosure2x1(cont))
+                .setOnCancelListener(PlayerActivityChooseFileCancelClosure(cont))
                 .show()
-            list.onItemClickListener = PlayerActivityChooseFileClosure2x1(dialog, cont, files)
-            cont.invokeOnCancellation(PlayerActivityChooseFileClosure2x2(this, dialog))
+            list.onItemClickListener = PlayerActivityChooseFileClickClosure(dialog, cont, files)
+            cont.invokeOnCancellation(PlayerActivityChooseFileDismissClosure(this, dialog))
         }
     }
 
@@ -182,11 +182,11 @@ class PlayerActivity : AppCompatActivity() {
         val dialog = AlertDialog.Builder(this)
             .setTitle(R.string.resume_title)
             .setMessage(getString(R.string.resume_msg, DateUtils.formatElapsedTime(saved.positionMs / 1000)))
-            .setPositiveButton(R.string.resume_continue, PlayerActivityAskResumePositionDialogClosure2x1(cont, saved))
-            .setNegativeButton(R.string.resume_restart, PlayerActivityAskResumePositionDialogClosure2x2(cont))
-            .setOnCancelListener(PlayerActivityAskResumePositionDialogClosure2x3(cont))
+            .setPositiveButton(R.string.resume_continue, PlayerActivityAskResumePositionContinueClosure(cont, saved))
+            .setNegativeButton(R.string.resume_restart, PlayerActivityAskResumePositionRestartClosure(cont))
+            .setOnCancelListener(PlayerActivityAskResumePositionCancelClosure(cont))
             .show()
-        cont.invokeOnCancellation(PlayerActivityAskResumePositionClosure2x1(this, dialog))
+        cont.invokeOnCancellation(PlayerActivityAskResumePositionDismissClosure(this, dialog))
     }
 
     private fun play(url: String, positionMs: Long) {

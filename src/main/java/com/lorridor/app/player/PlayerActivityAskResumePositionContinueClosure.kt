@@ -2,15 +2,18 @@ package com.lorridor.app.player
 
 import android.content.DialogInterface
 
+import com.lorridor.app.data.ResumePoint
+
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-// Starts playback from the beginning.
-internal class PlayerActivityAskResumePositionDialogClosure2x2(
+// Resumes playback from the saved position.
+internal class PlayerActivityAskResumePositionContinueClosure(
     private val cont: CancellableContinuation<Long?>,
+    private val saved: ResumePoint,
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
-        if (cont.isActive) cont.resume(0L)
+        if (cont.isActive) cont.resume(saved.positionMs)
     }
 }

@@ -2,18 +2,15 @@ package com.lorridor.app.player
 
 import android.content.DialogInterface
 
-import com.lorridor.app.data.ResumePoint
-
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-// Resumes playback from the saved position.
-internal class PlayerActivityAskResumePositionDialogClosure2x1(
+// Starts playback from the beginning.
+internal class PlayerActivityAskResumePositionRestartClosure(
     private val cont: CancellableContinuation<Long?>,
-    private val saved: ResumePoint,
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, which: Int) {
-        if (cont.isActive) cont.resume(saved.positionMs)
+        if (cont.isActive) cont.resume(0L)
     }
 }

@@ -2,13 +2,15 @@ package com.lorridor.app.player
 
 import android.content.DialogInterface
 
+import com.lorridor.app.torrserver.TorrFile
+
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-// A cancelled dialog yields no position.
-internal class PlayerActivityAskResumePositionDialogClosure2x3(
-    private val cont: CancellableContinuation<Long?>,
+// A cancelled chooser yields no file.
+internal class PlayerActivityChooseFileCancelClosure(
+    private val cont: CancellableContinuation<TorrFile?>,
 ) : DialogInterface.OnCancelListener {
     override fun onCancel(di: DialogInterface) {
         if (cont.isActive) cont.resume(null)

@@ -12,7 +12,7 @@ import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 
 // Resolves the clicked row position to the matching file.
-internal class PlayerActivityChooseFileClosure2x1(
+internal class PlayerActivityChooseFileClickClosure(
     private val dialog: AlertDialog,
     private val cont: CancellableContinuation<TorrFile?>,
     private val files: List<TorrFile>,

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 // Re-fetches the torrent by the hash of the current info.
-internal class PlayerActivityAwaitMetadataClosure2(
+internal class PlayerActivityAwaitMetadataClosure(
     private val client: TorrServerClient,
     private val info: AtomicReference<TorrentInfo?>,
 ) : suspend (CoroutineScope) -> TorrentInfo? {

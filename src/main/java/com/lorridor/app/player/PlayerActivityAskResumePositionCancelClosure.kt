@@ -2,15 +2,13 @@ package com.lorridor.app.player
 
 import android.content.DialogInterface
 
-import com.lorridor.app.torrserver.TorrFile
-
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CancellableContinuation
 
-// A cancelled chooser yields no file.
-internal class PlayerActivityChooseFileDialogClosure2x1(
-    private val cont: CancellableContinuation<TorrFile?>,
+// A cancelled dialog yields no position.
+internal class PlayerActivityAskResumePositionCancelClosure(
+    private val cont: CancellableContinuation<Long?>,
 ) : DialogInterface.OnCancelListener {
     override fun onCancel(di: DialogInterface) {
         if (cont.isActive) cont.resume(null)

@@ -6,7 +6,7 @@ import com.lorridor.app.torrserver.TorrentInfo
 import kotlinx.coroutines.CoroutineScope
 
 // Fetches the torrent, yielding null on any failure.
-internal class PlayerActivityStartStatsPollingInfoClosure1x1(
+internal class PlayerActivityStartStatsPollingInfoClosure(
     private val client: TorrServerClient,
     private val hash: String,
 ) : suspend (CoroutineScope) -> TorrentInfo? {
