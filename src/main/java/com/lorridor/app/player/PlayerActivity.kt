@@ -204,7 +204,7 @@ class PlayerActivity : AppCompatActivity() {
         val renderers = if (prefs.audioPassthrough) {
             DefaultRenderersFactory(this)
         } else {
-            PlayerActivityBuildRenderersFactoryFactoryClosure(this)
+            NoPassthroughRenderersFactory(this)
         }
         val p = ExoPlayer.Builder(this, renderers).build()
         player = p

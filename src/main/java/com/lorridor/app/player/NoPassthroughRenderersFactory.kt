@@ -7,7 +7,7 @@ import androidx.media3.exoplayer.audio.AudioCapabilities
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
 
-class PlayerActivityBuildRenderersFactoryFactoryClosure internal constructor(
+class NoPassthroughRenderersFactory internal constructor(
     activity: PlayerActivity,
 ) : DefaultRenderersFactory(activity) {
 
