@@ -115,8 +115,7 @@ class MainActivity : AppCompatActivity() {
             ): Boolean {
                 val url = request.url.toString()
                 // Свои хосты остаются в WebView, остальное открывается снаружи
-                val isInternalKinoHelper = isInternalHost(request.url)
-                return if (isInternalKinoHelper) {
+                return if (isInternalHost(request.url)) {
                     false
                 } else {
                     openExternal(url)

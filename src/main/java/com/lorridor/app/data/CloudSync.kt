@@ -5,8 +5,6 @@ import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /**
  * Sync playback positions with the server (/api/miniapp/position), keyed by

@@ -4,7 +4,6 @@ import android.content.Context
 import com.lorridor.app.data.Prefs
 import java.io.File
 import java.net.ServerSocket
-import kotlin.collections.ArrayDeque
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -57,7 +56,7 @@ object TorrServerManager {
         ctx: Context,
     ): TorrServerClient = mutex.withLock {
         noteActivity()
-        return@withLock withContext(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val existing = client
             if (existing != null && isRunning() && existing.echo()) {
                 return@withContext existing
